@@ -44,9 +44,10 @@ public class CsvLayout extends Layout
 	
 	/**
 	 * This matches when the first character after any leading double quotes is =, @, - or +. Those
-	 * values are the ones a spreadsheet may read as a formula.
+	 * values are the ones a spreadsheet may read as a formula. DOTALL lets the rest of the value
+	 * span line breaks.
 	 */
-	private static final Pattern excelInjectionPattern = Pattern.compile("^\"*(?<excelFormulaCharacter>[=@\\-+]).*");
+	private static final Pattern excelInjectionPattern = Pattern.compile("^\"*(?<excelFormulaCharacter>[=@\\-+]).*", Pattern.DOTALL);
 	    
     /** The MIME type content-type string for csv. */
     private static final String MIME_TYPE = "text/csv";

@@ -28,8 +28,9 @@ public class TalsatraFileAppender extends RollingFileAppender
     {
         // The parent directories are created first so that a log path under a directory that does
         // not exist yet can still be opened. If mkdirs fails, the opening in super.setFile reports
-        // the IOException.
-        File f = new File(fileName);
+        // the IOException. The absolute form gives a name without a folder the working folder as
+        // its parent.
+        File f = new File(fileName).getAbsoluteFile();
         f.getParentFile().mkdirs();
         super.setFile(fileName, append, bufferedIO, bufferSize);
     }
