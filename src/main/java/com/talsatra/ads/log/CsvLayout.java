@@ -54,7 +54,8 @@ public class CsvLayout extends Layout
     
     /**
      * One formatter is shared by every instance and by formatTimestamp, so rows and external
-     * callers get the same GMT text.
+     * callers get the same GMT text. SimpleDateFormat is not thread-safe, so each use holds its
+     * lock.
      */
     private static final SimpleDateFormat timestampFormatter = new SimpleDateFormat(TIMESTAMP_NUMERIC_FORMAT);
     static {
@@ -121,7 +122,9 @@ public class CsvLayout extends Layout
         boolean comma = timestampFormat != TimestampFormat.NONE;
         if (timestampFormat == TimestampFormat.NUMERIC_TIMESTAMP ) {
             // DateFormat.format(Object) treats a Number as epoch milliseconds.
-            csv.append(timestampFormatter.format(Long.valueOf(event.getTimeStamp())));
+            synchronized (timestampFormatter) {
+                csv.append(timestampFormatter.format(Long.valueOf(event.getTimeStamp())));
+            }
         }
         
         Object message = event.getMessage();
@@ -158,7 +161,9 @@ public class CsvLayout extends Layout
      * that corresponds to this one.
      */
     public static String formatTimestamp(long millis) {
-        return timestampFormatter.format(new Date(millis));
+        synchronized (timestampFormatter) {
+            return timestampFormatter.format(new Date(millis));
+        }
     }
     
     /**

@@ -35,7 +35,8 @@ public class InMemoryListAppender extends AppenderSkeleton {
         this.restrictCaptureToCurrentThread = restrictCaptureToCurrentThread;
         this.targetThreadId = Thread.currentThread().getId();
         
-        // List synchronization is not required if only capturing events on the current thread
+        // List synchronization is not required if only capturing events on the current thread.
+        // Readers iterate a toArray copy, which the synchronized list takes under its lock.
         if (restrictCaptureToCurrentThread) {
             this.events = new ArrayList<LoggingEvent>();
         }
@@ -85,7 +86,7 @@ public class InMemoryListAppender extends AppenderSkeleton {
      */
     public int getNumEventsWithLevel(Level targetLevel) {
         int count = 0;
-        for (LoggingEvent e : events) {
+        for (LoggingEvent e : events.toArray(new LoggingEvent[0])) {
             if (e.getLevel().equals(targetLevel)) {
                 count++;
             }
@@ -95,7 +96,7 @@ public class InMemoryListAppender extends AppenderSkeleton {
     
     public int getNumEventsWithGreaterOrEqualLevel(Level targetLevel) {
         int count = 0;
-        for (LoggingEvent e : events) {
+        for (LoggingEvent e : events.toArray(new LoggingEvent[0])) {
             if (e.getLevel().isGreaterOrEqual(targetLevel)) {
                 count++;
             }
@@ -113,7 +114,7 @@ public class InMemoryListAppender extends AppenderSkeleton {
     
     public List<LoggingEvent> getEventsWithLevel(Level targetLevel) {
         List<LoggingEvent> targetEvents = new ArrayList<LoggingEvent>();
-        for (LoggingEvent e : events) {
+        for (LoggingEvent e : events.toArray(new LoggingEvent[0])) {
             if (e.getLevel().equals(targetLevel)) {
                 targetEvents.add(e);
             }
@@ -123,7 +124,7 @@ public class InMemoryListAppender extends AppenderSkeleton {
     
     public List<LoggingEvent> getEventsWithGreaterOrEqualLevel(Level targetLevel) {
         List<LoggingEvent> targetEvents = new ArrayList<LoggingEvent>();
-        for (LoggingEvent e : events) {
+        for (LoggingEvent e : events.toArray(new LoggingEvent[0])) {
             if (e.getLevel().isGreaterOrEqual(targetLevel)) {
                 targetEvents.add(e);
             }
@@ -133,7 +134,7 @@ public class InMemoryListAppender extends AppenderSkeleton {
     
     public List<String> getMessages() {
         List<String> messages = new ArrayList<String>();
-        for (LoggingEvent e : events) {
+        for (LoggingEvent e : events.toArray(new LoggingEvent[0])) {
             // The rendered message is the message text only, without level, logger or throwable.
             messages.add(e.getRenderedMessage());
         }
@@ -142,7 +143,7 @@ public class InMemoryListAppender extends AppenderSkeleton {
     
     public List<String> getMessagesWithLevel(Level targetLevel) {
         List<String> messages = new ArrayList<String>();
-        for (LoggingEvent e : events) {
+        for (LoggingEvent e : events.toArray(new LoggingEvent[0])) {
             if (e.getLevel().equals(targetLevel)) {
                 messages.add(e.getRenderedMessage());
             }
@@ -152,7 +153,7 @@ public class InMemoryListAppender extends AppenderSkeleton {
     
     public List<String> getMessagesWithGreaterOrEqualLevel(Level targetLevel) {
         List<String> messages = new ArrayList<String>();
-        for (LoggingEvent e : events) {
+        for (LoggingEvent e : events.toArray(new LoggingEvent[0])) {
             if (e.getLevel().isGreaterOrEqual(targetLevel)) {
                 messages.add(e.getRenderedMessage());
             }

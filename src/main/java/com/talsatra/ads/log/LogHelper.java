@@ -249,7 +249,7 @@ public class LogHelper {
      * the provided appender
      */
     public void outputCapturedLog(Appender appender) {
-        for (LoggingEvent e : inMemoryListAppender.getEvents()) {
+        for (LoggingEvent e : inMemoryListAppender.getEvents().toArray(new LoggingEvent[0])) {
             appender.doAppend(e);
         }
     }
@@ -261,7 +261,7 @@ public class LogHelper {
      */
     public List<String> formatCapturedLog(Layout layout) {
         List<String> formattedLog = Lists.newArrayList();
-        for (LoggingEvent e : inMemoryListAppender.getEvents()) {
+        for (LoggingEvent e : inMemoryListAppender.getEvents().toArray(new LoggingEvent[0])) {
             // Each event becomes one string. With CsvLayout, for example, every string ends in the
             // line separator.
             String s = layout.format(e);

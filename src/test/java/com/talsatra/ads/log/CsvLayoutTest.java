@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
@@ -78,6 +82,20 @@ public class CsvLayoutTest {
         layout.setColumnNames("time,text");
         assertEquals("time,text" + N, layout.getHeader());
         assertEquals("1970-01-02 01:01:01,x" + N, layout.format(event(90061000L, "x")));
+    }
+
+    @Test
+    public void timestampsStayWholeAcrossThreads() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> rows = new ArrayList<Future<String>>();
+        for (int i = 0; i < 20000; i++) {
+            final long millis = i % 2 == 0 ? 0L : 1999999999000L;
+            rows.add(pool.submit(() -> CsvLayout.formatTimestamp(millis)));
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(i % 2 == 0 ? "1970-01-01 00:00:00" : "2033-05-18 03:33:19", rows.get(i).get());
+        }
+        pool.shutdown();
     }
 
     private static String row(CsvLayout layout, Object message) {
