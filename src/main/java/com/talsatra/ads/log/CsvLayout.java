@@ -38,7 +38,7 @@ public class CsvLayout extends Layout
 	    NUMERIC_TIMESTAMP,
 	    /** No timestamp in the csv.  This is the default. */
 	    NONE
-	};
+	}
 	
 	private static final String TIMESTAMP_NUMERIC_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	
@@ -123,7 +123,7 @@ public class CsvLayout extends Layout
         if (timestampFormat == TimestampFormat.NUMERIC_TIMESTAMP ) {
             // DateFormat.format(Object) treats a Number as epoch milliseconds.
             synchronized (timestampFormatter) {
-                csv.append(timestampFormatter.format(Long.valueOf(event.getTimeStamp())));
+                csv.append(timestampFormatter.format(event.getTimeStamp()));
             }
         }
         
@@ -178,8 +178,7 @@ public class CsvLayout extends Layout
         if (o == null) return Collections.emptyList();
         
         if (o instanceof HasCsvFields) {
-            HasCsvFields hasFields = (HasCsvFields) o;
-            return hasFields.getCsvFields();
+            return ((HasCsvFields) o).getCsvFields();
         }
         
         // A List is used as it is. Any other Collection is copied into a List in its own iteration
@@ -258,8 +257,7 @@ public class CsvLayout extends Layout
             // one that follows them. For example, "=a,b" quoted as "\"=a,b\"" becomes "\"'=a,b\"".
             int index = logMessage.indexOf(excelFormulaCharacter);
 
-            StringBuilder sb = new StringBuilder(logMessage);
-            return sb.insert(index, "'").toString();
+            return new StringBuilder(logMessage).insert(index, "'").toString();
         }
 
         return logMessage;

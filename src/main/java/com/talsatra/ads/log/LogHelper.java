@@ -264,8 +264,7 @@ public class LogHelper {
         for (LoggingEvent e : inMemoryListAppender.getEvents().toArray(new LoggingEvent[0])) {
             // Each event becomes one string. With CsvLayout, for example, every string ends in the
             // line separator.
-            String s = layout.format(e);
-            formattedLog.add(s);
+            formattedLog.add(layout.format(e));
         }
         return formattedLog;
     }
